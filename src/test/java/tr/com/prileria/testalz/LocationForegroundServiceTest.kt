@@ -1,18 +1,12 @@
 package tr.com.prileria.testalz
 
 import android.Manifest
-import android.location.LocationListener
 import android.location.LocationManager
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowLocationManager
 import tr.com.prileria.testalz.presentation.LocationForegroundService
 
 class LocationForegroundServiceTest : WatchTest() {
@@ -35,7 +29,6 @@ class LocationForegroundServiceTest : WatchTest() {
     }
 
     @Test
-    @Config(shadows = [RefusingLocationManager::class])
     fun withoutLocationPermissionTheServiceKeepsRunning() {
         launch(granted = listOf(Manifest.permission.BODY_SENSORS))
         val service = startServices().filterIsInstance<LocationForegroundService>().single()
@@ -43,12 +36,4 @@ class LocationForegroundServiceTest : WatchTest() {
         assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
     }
 
-    /** The system refuses location updates to an app that has no location permission. */
-    @Implements(LocationManager::class)
-    class RefusingLocationManager : ShadowLocationManager() {
-        @Implementation
-        override fun requestLocationUpdates(
-            provider: String, minTimeMs: Long, minDistanceM: Float, listener: LocationListener, looper: Looper?
-        ): Unit = throw SecurityException("no location permission")
-    }
 }

@@ -7,7 +7,9 @@ import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
+import android.location.LocationListener
 import android.location.LocationManager
+import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
@@ -23,6 +25,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLocationManager
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
@@ -138,5 +143,21 @@ abstract class WatchTest {
             Manifest.permission.BODY_SENSORS,
             Manifest.permission.ACTIVITY_RECOGNITION
         )
+    }
+}
+
+/** As the watch does, refuses location updates to an app that has no location permission. */
+@Implements(LocationManager::class)
+class PermissionCheckingLocationManager : ShadowLocationManager() {
+    @Implementation
+    override fun requestLocationUpdates(
+        provider: String, minTimeMs: Long, minDistanceM: Float, listener: LocationListener, looper: Looper?
+    ) {
+        val app = RuntimeEnvironment.getApplication()
+        val location = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (location.none { app.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) {
+            throw SecurityException("no location permission")
+        }
+        super.requestLocationUpdates(provider, minTimeMs, minDistanceM, listener, looper)
     }
 }
