@@ -123,6 +123,7 @@ abstract class WatchTest {
         services.forEach { it.destroy() }
         activity = null
         services.clear()
+        // Left queued, a Compose frame would be dropped with the looper and stall the next test.
         idle()
     }
 
