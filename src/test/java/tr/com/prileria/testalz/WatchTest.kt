@@ -48,7 +48,7 @@ abstract class WatchTest {
     private val services = mutableListOf<ServiceController<Service>>()
 
     /** Launches the app; where [granted] is not every permission, answers its request with it. */
-    protected fun launch(granted: List<String> = ALL_PERMISSIONS): MainActivity {
+    protected fun launch(granted: List<String> = ALL_PERMISSIONS) {
         shadowOf(app).grantPermissions(*granted.toTypedArray())
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = activity!!.get()
@@ -58,7 +58,6 @@ abstract class WatchTest {
             }
             main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results.toIntArray())
         }
-        return main
     }
 
     /** Creates the services that the app started, from the intents it sent, as the system does. */
