@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.Sensor
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,6 +45,16 @@ class HeartRateServiceTest : WatchTest() {
         startServices()
         feedHeartRate(66f, type = 65562)
         assertEquals("66", bpmShown())
+    }
+
+    @Test
+    fun offBodySensorStateIsNotShownAsHeartRate() {
+        addHeartSensor(type = Sensor.TYPE_LOW_LATENCY_OFFBODY_DETECT)
+        launch()
+        startServices()
+        val before = bpmShown()
+        feedHeartRate(1f, type = Sensor.TYPE_LOW_LATENCY_OFFBODY_DETECT)
+        assertEquals(before, bpmShown())
     }
 
     @Test

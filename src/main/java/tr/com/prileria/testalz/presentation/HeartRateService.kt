@@ -134,9 +134,10 @@ class HeartRateService : Service(), SensorEventListener {
 
         // Sensör türünü kontrol et
         when (event.sensor.type) {
-            Sensor.TYPE_HEART_RATE,
+            // These two give a confidence or an on-body state, not a BPM, so their values are not shown.
             Sensor.TYPE_HEART_BEAT,
-            Sensor.TYPE_LOW_LATENCY_OFFBODY_DETECT,
+            Sensor.TYPE_LOW_LATENCY_OFFBODY_DETECT -> Unit
+            Sensor.TYPE_HEART_RATE,
             65562 -> {
                 // Değeri al
                 if (event.values.isNotEmpty()) {
