@@ -76,7 +76,7 @@ class MainActivity : ComponentActivity() {
                 }
 
                 // Her iki BPM güncellemesi aksiyonunu da işlemek için
-                ACTION_HR_UPDATE, "tr.com.prileria.ACTION_BPM_UPDATE" -> {
+                ACTION_HR_UPDATE, HeartRateService.ACTION_BPM_UPDATE -> {
                     // A missing extra gives -1, and any value of zero or below shows as "--".
                     val bpm = intent.getIntExtra(EXTRA_BPM, -1) // BPM değeri
 
@@ -227,7 +227,7 @@ class MainActivity : ComponentActivity() {
             val localBroadcastManager = LocalBroadcastManager.getInstance(this)
             val filter = IntentFilter().apply {
                 addAction(ACTION_LOCATION_UPDATE)
-                addAction("tr.com.prileria.ACTION_BPM_UPDATE")
+                addAction(HeartRateService.ACTION_BPM_UPDATE)
                 addAction(ACTION_HR_UPDATE)
             }
             // The receiver is registered only on this path; with no permission it never receives
