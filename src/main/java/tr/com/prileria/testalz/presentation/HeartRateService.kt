@@ -187,17 +187,16 @@ class HeartRateService : Service(), SensorEventListener {
 
     /* ----------  Foreground bildirimi ---------- */
     private fun startForegroundNotif() {
-        val channelId = NOTIF_CHANNEL_ID
         val mgr = getSystemService(NotificationManager::class.java)
         // Creating a channel with an existing id does not reset the importance the user chose.
         val ch = NotificationChannel(
-            channelId,
+            NOTIF_CHANNEL_ID,
             "Heart Rate",
             NotificationManager.IMPORTANCE_LOW
         )
         mgr.createNotificationChannel(ch)
 
-        val notif = NotificationCompat.Builder(this, channelId)
+        val notif = NotificationCompat.Builder(this, NOTIF_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_menu_recent_history)
             .setContentTitle("Kalp Atışı Takibi")
             .setContentText("Sürekli BPM ölçümü")
